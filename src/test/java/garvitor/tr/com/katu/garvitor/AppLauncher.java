@@ -1,6 +1,7 @@
 package garvitor.tr.com.katu.garvitor;
 
 import static garvitor.tr.com.katu.garvitor.MainActivityTest.text;
+import static garvitor.tr.com.katu.garvitor.MainActivityTest.waitFor;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.AsyncTask;
@@ -27,10 +28,7 @@ public class AppLauncher {
         ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).create().start().resume();
         MainActivity activity = controller.get();
         ThreadPoolExecutor fetches = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
-        long end = System.currentTimeMillis() + 20000;
-        while (fetches.getCompletedTaskCount() == 0 && System.currentTimeMillis() < end) {
-            Thread.sleep(100);
-        }
+        waitFor(() -> fetches.getCompletedTaskCount() > 0, 20000);
         shadowOf(Looper.getMainLooper()).idle();
 
         System.out.println("USD " + text(activity, "TextUsd"));

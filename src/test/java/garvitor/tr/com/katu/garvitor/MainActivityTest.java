@@ -77,7 +77,7 @@ public class MainActivityTest {
         return "{\"USD\":\"" + usd + "\",\"ExchangeRateHistory\":[" + history + "]}";
     }
 
-    private static void waitFor(BooleanSupplier condition, long millis) throws InterruptedException {
+    static void waitFor(BooleanSupplier condition, long millis) throws InterruptedException {
         long end = System.currentTimeMillis() + millis;
         do {
             shadowOf(Looper.getMainLooper()).idle();
