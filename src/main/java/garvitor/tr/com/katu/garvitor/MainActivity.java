@@ -45,7 +45,7 @@ public class MainActivity extends AppCompatActivity {
     private TextView TextTime1, TextTime2, TextTime3, TextTime4, TextTime5, TextTime6, TextTime7;
     private TextView TextTimetype1, TextTimetype2,TextTimetype3,TextTimetype4,TextTimetype5,TextTimetype6,TextTimetype7;
 
-    Timer timer =  new Timer();
+    Timer timer;
     ProgressBar mProgressBar;
 
 
@@ -243,6 +243,13 @@ public class MainActivity extends AppCompatActivity {
 
     }
 
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        // Stops the ticks and fetches of this screen, so none outlive it, as on rotation.
+        timer.cancel();
+    }
+
 
 
     @Override
@@ -438,7 +445,7 @@ private void RunTimer()
             });
         }
     };
-    Timer timer = new Timer();
+    timer = new Timer();
     // The first tick comes after 1000 ms. At a fixed rate, ticks delayed while the process was
     // busy run in quick succession to catch up, and each one queues another runnable on the UI
     // thread.
@@ -470,18 +477,20 @@ private void RunTimer()
             // Both values are in milliseconds: 15 s to connect and 10 s per read on httpcon.
             httpcon.setConnectTimeout(15000);
 
-            httpcon.setDoOutput(true);
+            httpcon.setDoOutput(false);
             httpcon.connect();
 
 
-            BufferedReader br = new BufferedReader(new InputStreamReader(url.openStream()));
+            BufferedReader br = new BufferedReader(new InputStreamReader(httpcon.getInputStream()));
             StringBuilder sb = new StringBuilder();
 
-            while (null != (line = br.readLine())) {
-                sb.append(line + "\n");
+            try {
+                while (null != (line = br.readLine())) {
+                    sb.append(line + "\n");
+                }
+            } finally {
+                br.close();
             }
-
-            br.close();
             response = sb.toString();
 
             System.out.println("JSON: " + response);

@@ -21,9 +21,12 @@ import android.widget.Toast;
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.IOException;
+import java.net.InetAddress;
 import java.net.InetSocketAddress;
+import java.net.ServerSocket;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
 import org.junit.After;
@@ -141,6 +144,11 @@ public class MainActivityTest {
         activity.new UrlTask().execute(URL).get();
         server.stop(0);
         activity.new UrlTask().execute(URL).get();
+        // A server that takes the request and never answers: the read times out instead of hanging.
+        try (ServerSocket silent = new ServerSocket(0, 50, InetAddress.getByName("127.0.0.1"))) {
+            System.setProperty("http.proxyPort", String.valueOf(silent.getLocalPort()));
+            activity.new UrlTask().execute(URL).get(20, TimeUnit.SECONDS);
+        }
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals("34.50", text(activity, "TextUsd"));
         assertEquals("31.00", text(activity, "TxtRate1"));
@@ -148,7 +156,8 @@ public class MainActivityTest {
 
     @Test
     public void refreshFetchesAgainAtTheSixHundredthTick() throws Exception {
-        MainActivity activity = Robolectric.setupActivity(MainActivity.class);
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        MainActivity activity = controller.get();
         ProgressBar bar = activity.findViewById(R.id.progressBar);
         waitFor(() -> bar.getProgress() > 0 && text(activity, "TextUsd").equals("34.50"), 3000);
         assertEquals(600, bar.getMax());
@@ -158,6 +167,13 @@ public class MainActivityTest {
         body = rates("35.10", 7);
         waitFor(() -> text(activity, "TextUsd").equals("35.10"), 75000);
         assertEquals("35.10", text(activity, "TextUsd"));
+
+        // Destroyed, as on rotation, the screen's timer stops and its bar moves no more.
+        controller.pause().stop().destroy();
+        waitFor(() -> false, 200);
+        int last = bar.getProgress();
+        waitFor(() -> bar.getProgress() != last, 1000);
+        assertEquals(last, bar.getProgress());
     }
 
     @Test
