@@ -462,7 +462,6 @@ private void RunTimer()
     private String getJsonFromUrl(String address) {
         String line, response = null;
         try {
-            java.net.URL url = new URL(address);
             HttpURLConnection httpcon;
 
 
