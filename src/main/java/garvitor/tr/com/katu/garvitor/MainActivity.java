@@ -113,7 +113,7 @@ public class MainActivity extends AppCompatActivity {
         mSeekBar.setMax(2);
 
 
-        preferences = this.getSharedPreferences("", 0);
+        preferences = this.getSharedPreferences("", MODE_PRIVATE);
         final SharedPreferences.Editor editor = preferences.edit();
 
         mSeekBar.setProgress(preferences.getInt(PROGRESS, 1));
@@ -260,7 +260,7 @@ public class MainActivity extends AppCompatActivity {
         Log.i("ON STOP","RUN");
         // This must open the same preferences file, with the same mode, that onCreate writes to.
         // Otherwise the saved level is not found here.
-        preferences = this.getSharedPreferences("", 0);
+        preferences = this.getSharedPreferences("", MODE_PRIVATE);
         int progress = preferences.getInt(PROGRESS,1); // 1 değeri progress tutulamazsa kullanılacak değer
 
 
@@ -391,7 +391,7 @@ public class MainActivity extends AppCompatActivity {
 
     public static boolean isInternetConnection(Context ctx) {
 
-        ConnectivityManager connectivityManager = (ConnectivityManager) ctx.getSystemService(ctx.CONNECTIVITY_SERVICE);
+        ConnectivityManager connectivityManager = (ConnectivityManager) ctx.getSystemService(Context.CONNECTIVITY_SERVICE);
 
         // Devices without a mobile or Wi-Fi radio report null for that network type
         NetworkInfo mobileInfo = connectivityManager.getNetworkInfo(ConnectivityManager.TYPE_MOBILE);
