@@ -276,7 +276,6 @@ public class MainActivity extends AppCompatActivity {
                         .addOnCompleteListener(new OnCompleteListener<Void>() {
                             @Override
                             public void onComplete(@NonNull Task<Void> task) {
-                                String msg = getString(R.string.msg_subscribed);
                                 if (!task.isSuccessful()) {
                                     Log.i("sonuc","UNSUBSCRIBE FAILED");
                                 }
@@ -291,7 +290,6 @@ public class MainActivity extends AppCompatActivity {
                         .addOnCompleteListener(new OnCompleteListener<Void>() {
                             @Override
                             public void onComplete(@NonNull Task<Void> task) {
-                                String msg = getString(R.string.msg_subscribed);
                                 if (!task.isSuccessful()) {
                                     Log.i("sonuc","UNSUBSCRIBE FAILED");
                                 }
@@ -311,7 +309,6 @@ public class MainActivity extends AppCompatActivity {
                         .addOnCompleteListener(new OnCompleteListener<Void>() {
                             @Override
                             public void onComplete(@NonNull Task<Void> task) {
-                                String msg = getString(R.string.msg_subscribed);
                                 if (!task.isSuccessful()) {
                                     Log.i("sonuc","UNSUBSCRIBE FAILED");
                                 }
@@ -326,7 +323,6 @@ public class MainActivity extends AppCompatActivity {
                         .addOnCompleteListener(new OnCompleteListener<Void>() {
                             @Override
                             public void onComplete(@NonNull Task<Void> task) {
-                                String msg = getString(R.string.msg_subscribed);
                                 if (!task.isSuccessful()) {
                                     Log.i("sonuc","UNSUBSCRIBE FAILED");
                                 }
@@ -346,7 +342,6 @@ public class MainActivity extends AppCompatActivity {
                         .addOnCompleteListener(new OnCompleteListener<Void>() {
                             @Override
                             public void onComplete(@NonNull Task<Void> task) {
-                                String msg = getString(R.string.msg_subscribed);
                                 if (!task.isSuccessful()) {
                                     Log.i("sonuc","UNSUBSCRIBE FAILED");
                                 }
@@ -361,7 +356,6 @@ public class MainActivity extends AppCompatActivity {
                         .addOnCompleteListener(new OnCompleteListener<Void>() {
                             @Override
                             public void onComplete(@NonNull Task<Void> task) {
-                                String msg = getString(R.string.msg_subscribed);
                                 if (!task.isSuccessful()) {
                                     Log.i("sonuc","UNSUBSCRIBE FAILED");
                                 }
@@ -465,9 +459,7 @@ private void RunTimer()
             HttpURLConnection httpcon;
 
 
-            String dataUrl = address;
-
-            httpcon = (HttpURLConnection) ((new URL(dataUrl).openConnection()));
+            httpcon = (HttpURLConnection) new URL(address).openConnection();
 
 
             httpcon.setRequestMethod("GET");
@@ -665,8 +657,7 @@ private void RunTimer()
 
         @Override
         protected String doInBackground(String... strings) {
-            String myJSON = getJsonFromUrl(strings[0]);
-            return myJSON;
+            return getJsonFromUrl(strings[0]);
         }
 
         @Override
