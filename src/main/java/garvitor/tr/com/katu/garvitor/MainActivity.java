@@ -530,7 +530,7 @@ private void RunTimer()
                 String TimeType = json.getString("TimeType");
                 String Rate = json.getString("Rate");
                 String Difference = json.getString("Difference");
-                Boolean isDifferencePlus = true;
+                boolean isDifferencePlus = true;
 
                 // Any minus sign marks a fall: "-0.12" is shown on red (#873030), while "0.05" and
                 // "0" are shown on green (#487c3d).
