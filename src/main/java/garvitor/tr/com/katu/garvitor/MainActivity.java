@@ -65,47 +65,47 @@ public class MainActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_main);
 
-        TxtUsd = (TextView) findViewById(R.id.TextUsd);
+        TxtUsd = findViewById(R.id.TextUsd);
 
-        TextDifference1 = (TextView) findViewById(R.id.Txtdifference1);
-        TextTime1 = (TextView) findViewById(R.id.TxtTime1);
-        TextTimetype1 = (TextView) findViewById(R.id.TxtTimetype1);
-        TextRate1 = (TextView) findViewById(R.id.TxtRate1);
+        TextDifference1 = findViewById(R.id.Txtdifference1);
+        TextTime1 = findViewById(R.id.TxtTime1);
+        TextTimetype1 = findViewById(R.id.TxtTimetype1);
+        TextRate1 = findViewById(R.id.TxtRate1);
 
-        TextDifference2 = (TextView) findViewById(R.id.Txtdifference2);
-        TextTime2 = (TextView) findViewById(R.id.TxtTime2);
-        TextTimetype2 = (TextView) findViewById(R.id.TxtTimetype2);
-        TextRate2 = (TextView) findViewById(R.id.TxtRate2);
+        TextDifference2 = findViewById(R.id.Txtdifference2);
+        TextTime2 = findViewById(R.id.TxtTime2);
+        TextTimetype2 = findViewById(R.id.TxtTimetype2);
+        TextRate2 = findViewById(R.id.TxtRate2);
 
-        TextDifference3 = (TextView) findViewById(R.id.Txtdifference3);
-        TextTime3 = (TextView) findViewById(R.id.TxtTime3);
-        TextTimetype3 = (TextView) findViewById(R.id.TxtTimetype3);
-        TextRate3 = (TextView) findViewById(R.id.TxtRate3);
+        TextDifference3 = findViewById(R.id.Txtdifference3);
+        TextTime3 = findViewById(R.id.TxtTime3);
+        TextTimetype3 = findViewById(R.id.TxtTimetype3);
+        TextRate3 = findViewById(R.id.TxtRate3);
 
-        TextDifference4 = (TextView) findViewById(R.id.Txtdifference4);
-        TextTime4 = (TextView) findViewById(R.id.TxtTime4);
-        TextTimetype4 = (TextView) findViewById(R.id.TxtTimetype4);
-        TextRate4 = (TextView) findViewById(R.id.TxtRate4);
+        TextDifference4 = findViewById(R.id.Txtdifference4);
+        TextTime4 = findViewById(R.id.TxtTime4);
+        TextTimetype4 = findViewById(R.id.TxtTimetype4);
+        TextRate4 = findViewById(R.id.TxtRate4);
 
-        TextDifference5 = (TextView) findViewById(R.id.Txtdifference5);
-        TextTime5 = (TextView) findViewById(R.id.TxtTime5);
-        TextTimetype5 = (TextView) findViewById(R.id.TxtTimetype5);
-        TextRate5 = (TextView) findViewById(R.id.TxtRate5);
+        TextDifference5 = findViewById(R.id.Txtdifference5);
+        TextTime5 = findViewById(R.id.TxtTime5);
+        TextTimetype5 = findViewById(R.id.TxtTimetype5);
+        TextRate5 = findViewById(R.id.TxtRate5);
 
-        TextDifference6 = (TextView) findViewById(R.id.Txtdifference6);
-        TextTime6 = (TextView) findViewById(R.id.TxtTime6);
-        TextTimetype6 = (TextView) findViewById(R.id.TxtTimetype6);
-        TextRate6 = (TextView) findViewById(R.id.TxtRate6);
+        TextDifference6 = findViewById(R.id.Txtdifference6);
+        TextTime6 = findViewById(R.id.TxtTime6);
+        TextTimetype6 = findViewById(R.id.TxtTimetype6);
+        TextRate6 = findViewById(R.id.TxtRate6);
 
-        TextDifference7 = (TextView) findViewById(R.id.Txtdifference7);
-        TextTime7 = (TextView) findViewById(R.id.TxtTime7);
-        TextTimetype7 = (TextView) findViewById(R.id.TxtTimetype7);
-        TextRate7 = (TextView) findViewById(R.id.TxtRate7);
+        TextDifference7 = findViewById(R.id.Txtdifference7);
+        TextTime7 = findViewById(R.id.TxtTime7);
+        TextTimetype7 = findViewById(R.id.TxtTimetype7);
+        TextRate7 = findViewById(R.id.TxtRate7);
 
-        mProgressBar = (ProgressBar) findViewById(R.id.progressBar);
-        TextSensitivity = (TextView) findViewById(R.id.TxtTitle1);
+        mProgressBar = findViewById(R.id.progressBar);
+        TextSensitivity = findViewById(R.id.TxtTitle1);
 
-        final SeekBar mSeekBar = (SeekBar) findViewById(R.id.seekBar2);
+        final SeekBar mSeekBar = findViewById(R.id.seekBar2);
 
         // Set before the max of 2 is applied; 1 is in range either way, and the saved value
         // replaces it below.
@@ -179,7 +179,7 @@ public class MainActivity extends AppCompatActivity {
 
 
 // WEBSITE BUTTON
-        btnKatu = (Button) findViewById(R.id.BtnKatu);
+        btnKatu = findViewById(R.id.BtnKatu);
         btnKatu.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -192,7 +192,7 @@ public class MainActivity extends AppCompatActivity {
 
 
 // DISCLAIMER BUTTON
-        btnDisclaimer = (Button) findViewById(R.id.BtnDisclaimer);
+        btnDisclaimer = findViewById(R.id.BtnDisclaimer);
         btnDisclaimer.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
