@@ -213,7 +213,7 @@ public class MainActivityTest {
     @Test
     public void onlineStartJoinsEveryoneAndStopJoinsOnlyTheSavedLevel() {
         for (int level = 0; level < 3; level++) {
-            RuntimeEnvironment.getApplication().getSharedPreferences("", 0).edit().putInt("seekbar", level).commit();
+            RuntimeEnvironment.getApplication().getSharedPreferences("", Context.MODE_PRIVATE).edit().putInt("seekbar", level).commit();
             ShadowLog.clear();
             ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
             shadowOf(Looper.getMainLooper()).idle();
